@@ -18,7 +18,7 @@ public class TrackComparator implements Comparator<Track> {
 		
 		// A stream of "false" or an empty stream counts as no stream.
 		boolean lhsStreamIsNULL = "false".equals(lhs.getStream()) || TextUtils.isEmpty(lhs.getStream());
-		boolean rhsStreamIsNULL = "false".equals(lhs.getStream()) || TextUtils.isEmpty(lhs.getStream());
+		boolean rhsStreamIsNULL = "false".equals(rhs.getStream()) || TextUtils.isEmpty(rhs.getStream());
 		
 		if (lhs.isReadable() != rhs.isReadable()) {
 			

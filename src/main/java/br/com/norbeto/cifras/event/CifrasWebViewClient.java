@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import br.com.norbeto.cifras.ui.activity.CifrasActivity;
+import br.com.norbeto.cifras.util.AppConfig;
 
 import java.util.regex.Pattern;
 
@@ -105,8 +106,8 @@ public class CifrasWebViewClient extends WebViewClient{
 				break;
 			}
 			
-			if (IsMatch(url.replace("http://app.songbook.example", ""), pattern)) {
-				if (IsMatch(previousUrl.replace("http://app.songbook.example", ""), pattern)) {
+			if (IsMatch(url.replace(AppConfig.HOSTINICIAL, ""), pattern)) {
+				if (IsMatch(previousUrl.replace(AppConfig.HOSTINICIAL, ""), pattern)) {
 					return true;
 				}
 			}
@@ -156,7 +157,7 @@ public class CifrasWebViewClient extends WebViewClient{
 		} else {
 
 			// Links without a host (mailto:, tel:) are handed to other apps
-			if ("app.songbook.example".equalsIgnoreCase(host)) {
+			if (AppConfig.DOMINIO.equalsIgnoreCase(host)) {
 				
 				view.playSoundEffect(SoundEffectConstants.CLICK);
 				

@@ -81,7 +81,7 @@ public class BuscaActivity extends AppCompatActivity {
         Window window = getWindow();
 
         if (Build.VERSION.SDK_INT >= 19)
-            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSPARENT_STATUS);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
         if (Build.VERSION.SDK_INT >= 21) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -322,9 +322,9 @@ public class BuscaActivity extends AppCompatActivity {
                 char letter = id.charAt(id.length() - 1);
 
                 if(letter != '0')
-                    url = "http://app.songsheets.example/letra/" + Character.toLowerCase(letter);
+                    url = AppConfig.HOSTINICIAL + "/letra/" + Character.toLowerCase(letter);
                 else
-                    url = "http://app.songsheets.example/letra/[0-9]";
+                    url = AppConfig.HOSTINICIAL + "/letra/[0-9]";
 
                 Intent intent = new Intent(getApplicationContext(), CifrasActivity.class);
                 intent.putExtra("url", url);
@@ -341,7 +341,7 @@ public class BuscaActivity extends AppCompatActivity {
                 Song song =  (Song)parent.getItemAtPosition(position);
 
                 if(song != null){
-                    String url = "http://app.songsheets.example/" + song.getTipo() + "/" + song.getCodArtist() + "/" + song.getCodTitle();
+                    String url = AppConfig.HOSTINICIAL + "/" + song.getTipo() + "/" + song.getCodArtist() + "/" + song.getCodTitle();
                     Intent intent = new Intent(getApplicationContext(), CifrasActivity.class);
                     intent.putExtra("url", url);
                     intent.putExtra("tipo", song.getTipo());
@@ -511,7 +511,7 @@ public class BuscaActivity extends AppCompatActivity {
                 if (isCancelled())
                     return null;
 
-                url = "http://app.songsheets.example/busca.asp?q=" + URLEncoder.encode(query, "ISO-8859-1") + "&p=" + page;
+                url = AppConfig.HOSTINICIAL + "/busca.asp?q=" + URLEncoder.encode(query, "ISO-8859-1") + "&p=" + page;
 
                 icon = "ic_action_search_gray";
 
@@ -558,10 +558,12 @@ public class BuscaActivity extends AppCompatActivity {
         protected void onPostExecute(final TaskResult taskResult) {
             runOnUiThread(new Thread(new Runnable() {
                 public void run() {
-                    if (taskResult != null && taskResult.getSongs().size() > 0) {
-                        Bundle params = new Bundle();
-                        params.putString(FirebaseAnalytics.Param.SEARCH_TERM, query);
-                        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SEARCH, params);
+                    if (taskResult != null) {
+                        if (taskResult.getSongs().size() > 0) {
+                            Bundle params = new Bundle();
+                            params.putString(FirebaseAnalytics.Param.SEARCH_TERM, query);
+                            mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SEARCH, params);
+                        }
 
                         fillListView(taskResult);
                     }

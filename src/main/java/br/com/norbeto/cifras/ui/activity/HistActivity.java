@@ -238,7 +238,7 @@ public class HistActivity extends AppCompatActivity {
                 Song item = (Song) parent.getItemAtPosition(position);
                 // The URL is built from the song's type, artist code and title code. The extras
                 // mark the page as cached for CifrasActivity.
-                String url = "http://app.cifras.example/" + item.getTipo() + "/" + item.getCodArtist() + "/" + item.getCodTitle();
+                String url = AppConfig.HOSTINICIAL + "/" + item.getTipo() + "/" + item.getCodArtist() + "/" + item.getCodTitle();
                 Intent intent = new Intent(getActivity(), CifrasActivity.class);
                 intent.putExtra("url", url);
                 intent.putExtra("tipo", item.getTipo());

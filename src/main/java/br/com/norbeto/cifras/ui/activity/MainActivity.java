@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -61,6 +62,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         public void onReceive(Context context, Intent intent) {
             loadDefaultPage();
+        }
+    };
+    //Repassa as mudanças de conexão do sistema como "INTERNET_CHANGED"
+    BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!isInitialStickyBroadcast())
+                sendBroadcast(new Intent("INTERNET_CHANGED"));
         }
     };
     private boolean isInFront;
@@ -183,6 +192,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         loadDefaultPage();
 	//Registra o recebimento de pacotes
         registerReceiver(broadcastReceiver, new IntentFilter("INTERNET_CHANGED"));
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	//Controlador de players de música da Deezer
         DeezerHelper.getInstance().initialize(this);
 
@@ -190,13 +200,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (AppConfig.hasInternetConnection(this)) {
             if (Intent.ACTION_VIEW.equals(intentAction) && intentUrl != null) {
                 String trueUrl = intentUrl.toLowerCase();
-                String[] siteCifras = new String[]{"https://m.songsite.example", "https://www.songsite.example",
-                        "android-app://br.com.norbeto.cifras/http/"};
+                String[] siteCifras = new String[]{AppConfig.HOSTMOBILE, AppConfig.HOSTCIFRAS,
+                        "android-app://br.com.norbeto.cifras/http"};
                 for (String aSiteCifras : siteCifras) {
                     //Se o link não for o link raiz de todas as URLs
                     if (trueUrl.contains(aSiteCifras) && !trueUrl.equals(aSiteCifras)
                             && !trueUrl.equals(aSiteCifras + "/")) {
-                        trueUrl = trueUrl.replace(aSiteCifras, "http://app.songsite.example"); //Troca a URL
+                        trueUrl = trueUrl.replace(aSiteCifras, AppConfig.HOSTINICIAL); //Troca a URL
                         Intent newIntent = new Intent(this, CifrasActivity.class);//Abre nova Activity
                         newIntent.putExtra("url", trueUrl);
                         startActivity(newIntent);
@@ -229,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void loadDefaultPage() {
         String defaultUrl;
         if (AppConfig.hasInternetConnection(this)) {
-            defaultUrl = "http://app.songsite.example";
+            defaultUrl = AppConfig.HOSTINICIAL;
             if (dataHelper.getFlagNoAds()){
                 defaultUrl += "/?noads=1";
             }
@@ -342,27 +352,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             startActivity(newIntent); // abre a tela de histórico
         } else if (id == R.id.nav_novidades) {
             newIntent = new Intent(this, CifrasActivity.class);
-            newIntent.putExtra("url", "http://app.songsite.example/novidades.htm");
+            newIntent.putExtra("url", AppConfig.HOSTINICIAL + "/novidades.htm");
             startActivity(newIntent); // abre a página do site
         } else if (id == R.id.nav_topcifras) {
             newIntent = new Intent(this, CifrasActivity.class);
-            newIntent.putExtra("url", "http://app.songsite.example/top-cifras.htm");
+            newIntent.putExtra("url", AppConfig.HOSTINICIAL + "/top-cifras.htm");
             startActivity(newIntent); // abre a página do site
         } else if (id == R.id.nav_topartistas) {
             newIntent = new Intent(this, CifrasActivity.class);
-            newIntent.putExtra("url", "http://app.songsite.example/top-artistas.htm");
+            newIntent.putExtra("url", AppConfig.HOSTINICIAL + "/top-artistas.htm");
             startActivity(newIntent); // abre a página do site
         } else if (id == R.id.nav_generos) {
             newIntent = new Intent(this, CifrasActivity.class);
-            newIntent.putExtra("url", "http://app.songsite.example/generos.htm");
+            newIntent.putExtra("url", AppConfig.HOSTINICIAL + "/generos.htm");
             startActivity(newIntent); // abre a página do site
         } else if (id == R.id.nav_instrumentos) {
             newIntent = new Intent(this, CifrasActivity.class);
-            newIntent.putExtra("url", "http://app.songsite.example/instrumentos.htm");
+            newIntent.putExtra("url", AppConfig.HOSTINICIAL + "/instrumentos.htm");
             startActivity(newIntent); // abre a página do site
         } else if (id == R.id.nav_videoaulas) {
             newIntent = new Intent(this, CifrasActivity.class);
-            newIntent.putExtra("url", "http://app.songsite.example/videos/1");
+            newIntent.putExtra("url", AppConfig.HOSTINICIAL + "/videos/1");
             startActivity(newIntent); // abre a página do site
         } else if (id == R.id.nav_scancode) {
             AppConfig.openBarcodeDetector(this);
@@ -379,6 +389,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(broadcastReceiver); // ...desfaz o recebimento de
+        unregisterReceiver(connectivityReceiver);
         // pacotes
     }
 
@@ -414,7 +425,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } else {
                 if (!url.equals(webView.getUrl())) {
                     //Se o clique foi em um link do site
-                    if (url.startsWith("http://app.songsite.example")) {
+                    if (url.startsWith(AppConfig.HOSTINICIAL)) {
                         goToNewWindow(url);
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -1,0 +1,5 @@
+// Stand-in for the Deezer Android SDK's player exception TooManyPlayersExceptions.
+package com.deezer.sdk.player.exception;
+
+public class TooManyPlayersExceptions extends Exception {
+}
