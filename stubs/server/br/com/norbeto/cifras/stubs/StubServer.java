@@ -2,7 +2,7 @@
  * Stand-in for the outside servers that the app calls: the chord site's search API (busca.asp),
  * YouTube's Data API v3 (search and videos) and the media hosts (thumbnails, Deezer covers and
  * previews, push pictures at http://media.stubs.example/<file>). It answers from its own data in
- * stubs/data (songs.tsv, videos.tsv, media/) on 127.0.0.1, port 80 (http, any host) and 443 (https
+ * stubs/data (songs.tsv, videos.tsv, media/) on the address stubs/hosts gives, port 80 (http, any host) and 443 (https
  * with target/stubs.jks); stubs/hosts sends the code's host names here (-Djdk.net.hosts.file).
  */
 package br.com.norbeto.cifras.stubs;
@@ -72,7 +72,7 @@ public final class StubServer {
         kmf.init(KeyStore.getInstance(new File(System.getProperty("stubs.keystore", "target/stubs.jks")), pass), pass);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        InetAddress lo = InetAddress.getByName("127.0.0.1");
+        InetAddress lo = InetAddress.getByName("media.stubs.example"); // where stubs/hosts points the names
         http = HttpServer.create(new InetSocketAddress(lo, 80), 0);
         HttpsServer secure = HttpsServer.create(new InetSocketAddress(lo, 443), 0);
         secure.setHttpsConfigurator(new HttpsConfigurator(ssl));
