@@ -113,7 +113,7 @@ public class HistActivity extends AppCompatActivity {
         // Clearing first is needed because the menu is rebuilt on every invalidateOptionsMenu.
         // Without it, each rebuild would add the other page's items on top of the old ones.
         menu.clear();
-        switch (mViewPager.getCurrentItem()) {
+        switch (mSectionsPagerAdapter.checkPosition(mViewPager.getCurrentItem())) {
             case 0:
                 getMenuInflater().inflate(R.menu.menu_salvas, menu);
                 break;
@@ -132,7 +132,7 @@ public class HistActivity extends AppCompatActivity {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.MyAlertDialogTheme);
             alertDialog.setTitle(R.string.confirm);
 
-            switch (mViewPager.getCurrentItem()) {
+            switch (mSectionsPagerAdapter.checkPosition(mViewPager.getCurrentItem())) {
                 case 0:
                     alertDialog.setMessage(R.string.hist_dialog_excluir_salvar);
                     break;
@@ -144,7 +144,7 @@ public class HistActivity extends AppCompatActivity {
             alertDialog.setPositiveButton(android.R.string.yes,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            switch (mViewPager.getCurrentItem()) {
+                            switch (mSectionsPagerAdapter.checkPosition(mViewPager.getCurrentItem())) {
                                 case 0:
                                     // Null selection and arguments delete every saved row, not
                                     // just one.
@@ -153,7 +153,7 @@ public class HistActivity extends AppCompatActivity {
                                     // attached for that position rather than a fresh one. Its view
                                     // can be null when the page has been torn down, which the
                                     // check below guards.
-                                    Fragment f0 = (Fragment) mSectionsPagerAdapter.instantiateItem(mViewPager, 0);
+                                    Fragment f0 = (Fragment) mSectionsPagerAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem());
                                     if (f0.getView() != null) {
                                         TextView tv0 = f0.getView().findViewById(R.id.salvas_semhistorico);
                                         // The empty-list message is shown right away, without
@@ -165,7 +165,7 @@ public class HistActivity extends AppCompatActivity {
                                     WebAppInterface webAppInterface = new WebAppInterface(getApplicationContext());
                                     webAppInterface.clearAppHistory();
 
-                                    Fragment f1 = (Fragment) mSectionsPagerAdapter.instantiateItem(mViewPager, 1);
+                                    Fragment f1 = (Fragment) mSectionsPagerAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem());
                                     if (f1.getView() != null) {
                                         TextView tv1 = f1.getView().findViewById(R.id.hist_semhistorico);
                                         tv1.setVisibility(View.VISIBLE);
