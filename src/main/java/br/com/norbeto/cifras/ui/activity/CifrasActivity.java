@@ -1480,7 +1480,7 @@ public class CifrasActivity extends AppCompatActivity implements
 
     @Override
     public void onHelperReady(ViewGroup viewGroup) {
-        if (mAdView != null) mAdView.load();
+        if (mAdView != null && !dataHelper.getFlagNoAds()) mAdView.load();
     }
 
     private class DZPlayerHandler implements OnPlayerProgressListener, OnBufferProgressListener, OnPlayerStateChangeListener, OnPlayerErrorListener, OnBufferStateChangeListener, OnBufferErrorListener
