@@ -94,11 +94,11 @@ public class VideosFragment extends Fragment {
 						// below swallows it, and the tap does nothing.
 						CifrasActivity cifrasActivity = (CifrasActivity) VideosFragment.this.mActivity;
 
+						//Remove o fragmento vídeos (antes, para não tirar da pilha o vídeo aberto)
+						cifrasActivity.toggleVideosFragment();
+
 						//Abre o vídeo do youtube na atividade principal
 						cifrasActivity.openYoutubeVideo(lista.get(position).videoId);
-
-						//Remove o fragmento vídeos
-						cifrasActivity.toggleVideosFragment();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -334,7 +334,7 @@ public class VideosFragment extends Fragment {
 			if (seconds.length() == 1) seconds = "0" + seconds;
 
 			date = date + seconds;
-		}
+		} else date = date + "00";
 
 		return date;
 	}
