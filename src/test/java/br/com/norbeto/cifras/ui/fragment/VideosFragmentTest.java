@@ -19,7 +19,6 @@ import br.com.norbeto.cifras.ui.activity.CifrasActivity;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.lang.reflect.Method;
 import java.util.Locale;
@@ -29,7 +28,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which the stand-in server's https needs
 public class VideosFragmentTest {
 
     @BeforeClass
