@@ -1705,11 +1705,16 @@ public class CifrasActivity extends AppCompatActivity implements
 
         @JavascriptInterface
         public void playSound(){
-            try {
-                mWebView.playSoundEffect(SoundEffectConstants.CLICK);
-            }catch (Exception e){
-                e.printStackTrace();
-            }
+            CifrasActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        mWebView.playSoundEffect(SoundEffectConstants.CLICK);
+                    }catch (Exception e){
+                        e.printStackTrace();
+                    }
+                }
+            });
         }
 
         @JavascriptInterface

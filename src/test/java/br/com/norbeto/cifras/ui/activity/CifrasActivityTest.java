@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Log;
 import android.view.MenuItem;
+import android.view.ViewRootImpl;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -25,8 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.lang.reflect.Method;
 
@@ -173,6 +178,36 @@ public class CifrasActivityTest {
         assertEquals("file:///android_asset/erro.html", loaded(a));
         shadowOf(w).getWebViewClient().onReceivedError(w, -2, "host lookup", CIFRA);
         assertEquals("file:///android_asset/offline.html", loaded(a));
+    }
+
+    /** Counts the clicks that reach the view root on the main thread, the only thread where Android plays them. */
+    @Implements(value = ViewRootImpl.class, isInAndroidSdk = false)
+    public static class Clicks extends ShadowViewRootImpl {
+        static int played;
+
+        @Implementation
+        public void playSoundEffect(int effect) {
+            if (Looper.myLooper() == Looper.getMainLooper()) played++;
+        }
+    }
+
+    @Test
+    @Config(shadows = Clicks.class)
+    public void playSoundClicksFromTheJavaBridgeThread() throws Exception {
+        CifrasActivity a = start(intent("url", CIFRA));
+        Clicks.played = 0;
+        Object android = shadowOf(web(a)).getJavascriptInterface("Android");
+        Method play = android.getClass().getMethod("playSound");
+        play.setAccessible(true);
+        Thread bridge = new Thread(() -> {
+            try { play.invoke(android); } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        idle();
+        assertEquals(1, Clicks.played);
+        js(a, "openShareOption");
+        assertEquals(2, Clicks.played);
     }
 
     static String snackbar(Activity a) { idle(); return ((TextView) a.findViewById(R.id.snackbar_text)).getText().toString(); }
