@@ -55,6 +55,11 @@ public class PushTest {
         idle();
         WebView player = (WebView) activity.getSupportFragmentManager().findFragmentById(R.id.web_youtube_fragment).getView();
         assertEquals("https://www.youtube.com/embed/Tonic_Cor01?autoplay=1", shadowOf(player).getLastLoadedUrl());
+
+        // No picture to be had: posted without it
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("x")
+                .addData("msg_title", "Sem imagem").addData("img_url", "http://media.stubs.example/none.png").build());
+        waitFor(() -> "Sem imagem".equals(String.valueOf(shadowOf(nm).getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE))));
     }
 
     @Test

@@ -41,7 +41,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public final class StubServer {
 
     static final String MEDIA = "http://media.stubs.example/";
-    /** Rows added by each page of busca.asp: page p lists the first p * PAGE matches. */
+    /** Rows in each page of busca.asp: page p lists matches (p - 1) * PAGE up to p * PAGE. */
     static final int PAGE = 10;
 
     private static StubServer running;
@@ -128,9 +128,10 @@ public final class StubServer {
     /** Songs whose artist and title hold every word of q (t=palavra: whole words, else word starts). */
     private String busca(Map<String, String> q) {
         List<String[]> found = match(songs, q.get("q"), "palavra".equals(q.get("t")), 1, 3);
-        int shown = Math.min(found.size(), Integer.parseInt(q.getOrDefault("p", "1")) * PAGE);
+        int p = Integer.parseInt(q.getOrDefault("p", "1"));
+        int shown = Math.max(Math.min(found.size(), p * PAGE), 0);
         StringBuilder list = new StringBuilder();
-        for (String[] s : found.subList(0, Math.max(shown, 0)))
+        for (String[] s : found.subList(Math.min(Math.max((p - 1) * PAGE, 0), shown), shown))
             list.append(list.length() > 0 ? "," : "").append("{\"TIPO\":").append(str(s[0]))
                     .append(",\"ARTISTA\":").append(str(s[1])).append(",\"COD_ARTISTA\":").append(str(s[2]))
                     .append(",\"TITULO\":").append(str(s[3])).append(",\"COD_TITULO\":").append(str(s[4]))

@@ -146,7 +146,7 @@ public class CifrasWebViewClient extends WebViewClient{
 		Uri uri = Uri.parse(url);
 		
 		String host = uri.getHost();
-		String toParse = url.toLowerCase();
+		String toParse = url;
 		
 		// A tap on the URL already shown is swallowed.
 		if (toParse.equals(originalUrl)) {
@@ -163,7 +163,7 @@ public class CifrasWebViewClient extends WebViewClient{
 				
 				// Same-host links that fit a different pattern open in a new activity. Otherwise
 				// should stays false and this WebView loads the link itself.
-				if(!sameWebView(originalUrl, toParse)){
+				if(!sameWebView(toParse, originalUrl)){
 					
 		            should = goToNewWindow(toParse);
 		            

@@ -71,6 +71,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							Log.d("Cifras", "Image load error: " + error);
+
+							// Posted without the picture
+							NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+							if(notificationManager != null)
+								notificationManager.notify(0, builder.build());
 						}
 					});
 			MySingleton.getInstance(this).addToRequestQueue(imageRequest);

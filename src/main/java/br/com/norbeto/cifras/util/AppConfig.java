@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.Normalizer;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -102,7 +101,6 @@ public class AppConfig {
 		try {
 			
 			URL to_url = new URL(url);
-			URLConnection yc = to_url.openConnection(); 
 			HttpURLConnection c =  (HttpURLConnection)to_url.openConnection();   
 			c.setRequestMethod("GET");    
 			c.setDoInput(true);    
@@ -110,7 +108,7 @@ public class AppConfig {
 			
 			InputStreamReader isr;
 			
-			isr = new InputStreamReader(yc.getInputStream());
+			isr = new InputStreamReader(c.getInputStream());
 			
 			BufferedReader in = new BufferedReader(isr);
 

@@ -1,5 +1,6 @@
 package br.com.norbeto.cifras.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -82,7 +83,11 @@ public class AppRater {
 	        public void onClick(DialogInterface dialog, int which) {
 	            Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
 	            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-	        	context.startActivity(intent);
+	            try {
+	                context.startActivity(intent);
+	            } catch (ActivityNotFoundException e) {
+	                e.printStackTrace();
+	            }
 	            if (editor != null) {
 	                editor.putBoolean("dontshowagain", true);
 	                editor.apply();

@@ -33,14 +33,14 @@ public class CifrasWebViewClientTest {
         client.onPageFinished(web, cifra);
         assertEquals(View.INVISIBLE, progress.getVisibility());
 
-        assertTrue(client.shouldOverrideUrlLoading(web, "http://app.chordsite.example/Cifra/Tonico-e-Lia/Coracao-de-Pedra/"));
+        assertTrue(client.shouldOverrideUrlLoading(web, cifra));
         assertFalse(client.shouldOverrideUrlLoading(web, "http://app.chordsite.example/tablatura/tonico-e-lia/chico-mineiro/"));
         assertNull(shadowOf(app).getNextStartedActivity());
 
         assertTrue(client.shouldOverrideUrlLoading(web, "http://app.chordsite.example/Tonico-e-Lia/page-2/"));
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(CifrasActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("http://app.chordsite.example/tonico-e-lia/page-2/", next.getStringExtra("url"));
+        assertEquals("http://app.chordsite.example/Tonico-e-Lia/page-2/", next.getStringExtra("url"));
 
         web.loadUrl("http://app.chordsite.example/tonico-e-lia/");
         client.onPageStarted(web, "http://app.chordsite.example/tonico-e-lia/", null);

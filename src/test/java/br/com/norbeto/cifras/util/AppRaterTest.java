@@ -74,6 +74,12 @@ public class AppRaterTest {
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=br.com.norbeto.cifras", market.getDataString());
         assertFalse(launches(1));
+
+        prefs.edit().putBoolean("dontshowagain", false).commit();
+        shadowOf(app).checkActivities(true); // no store app
+        assertTrue(launches(1));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(launches(1));
     }
 
     @Test

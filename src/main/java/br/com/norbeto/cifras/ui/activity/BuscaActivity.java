@@ -164,6 +164,7 @@ public class BuscaActivity extends AppCompatActivity {
                 public boolean onQueryTextSubmit(String query) {
                     // Perform the final search
                     cancelLastSearch();
+                    page = 1;
                     doSearch = new DoSearch().execute();
                     return false;
                 }
@@ -171,6 +172,7 @@ public class BuscaActivity extends AppCompatActivity {
                 @Override
                 public boolean onQueryTextChange(String newText) {
                     query = newText;
+                    page = 1;
 
                     if (timer != null)
                         timer.cancel();
@@ -358,9 +360,11 @@ public class BuscaActivity extends AppCompatActivity {
     };
 
     private void fillListView(final TaskResult taskResult){
-        results.clear();
+        // "ver mais" adds the next page to the ones shown
+        if (page == 1)
+            results.clear();
         resfound = taskResult.getResfound();
-        results = taskResult.getSongs();
+        results.addAll(taskResult.getSongs());
 
         adapter.updateResults(results);
         setupListView();

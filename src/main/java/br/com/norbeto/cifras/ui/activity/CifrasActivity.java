@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -229,8 +230,6 @@ public class CifrasActivity extends AppCompatActivity implements
 
         if(bundle != null){
             url = bundle.getString("url");
-            if(url != null)
-                url = url.toLowerCase();
 
             String title = bundle.getString("title");
             String artist = bundle.getString("artist");
@@ -276,7 +275,7 @@ public class CifrasActivity extends AppCompatActivity implements
         settings.setLoadsImagesAutomatically(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         swipeRefreshLayout = findViewById(R.id.cifras_swipeContainer);
         swipeRefreshLayout.setOnRefreshListener(
@@ -760,7 +759,8 @@ public class CifrasActivity extends AppCompatActivity implements
                             return;
                         }
 
-                        loadPage(links.get(position));
+                        url = links.get(position);
+                        loadPage(url);
                         closeDrawer(700);
                     }
 
@@ -982,6 +982,7 @@ public class CifrasActivity extends AppCompatActivity implements
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
+        isFavorite = false;
         data.moveToFirst();
 
         while(!data.isAfterLast()) {
@@ -1003,6 +1004,11 @@ public class CifrasActivity extends AppCompatActivity implements
                 savebutton.setTitle("Desfavoritar");
                 savebutton.setIcon(R.drawable.ic_action_bookmarked);
             }
+        }
+        else if(webmenu != null) {
+            MenuItem savebutton = webmenu.findItem(R.id.action_bookmark);
+            savebutton.setTitle(R.string.favoritar);
+            savebutton.setIcon(R.drawable.ic_action_bookmark);
         }
     }
 
@@ -1210,14 +1216,25 @@ public class CifrasActivity extends AppCompatActivity implements
         try {
             // Setting Song URL
             mPlayer.setDataSource(mp3Url);
-            // Preparing the MediaPlayer
-            mPlayer.prepare();
+            // Preparing the MediaPlayer off the UI thread; it plays once prepared
+            mPlayer.prepareAsync();
             audioInitialized = true;
         }
         catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), R.string.falha_tocarmusica, Toast.LENGTH_LONG).show();
+            closeSongPlayer();
+            return;
         }
+
+        mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                Toast.makeText(getApplicationContext(), R.string.falha_tocarmusica, Toast.LENGTH_LONG).show();
+                closeSongPlayer();
+                return true;
+            }
+        });
 
         btnplay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1259,7 +1276,17 @@ public class CifrasActivity extends AppCompatActivity implements
             }
         });
 
-        toggleSongPlayback();
+        // Controls wait for the player to be prepared
+        btnplay.setEnabled(false);
+        songProgressBar.setEnabled(false);
+        mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                btnplay.setEnabled(true);
+                songProgressBar.setEnabled(true);
+                toggleSongPlayback();
+            }
+        });
         toggleAudiosFragment();
 
         webmenu.findItem(R.id.action_audio).setTitle(getString(R.string.esconder_player));

@@ -1,9 +1,11 @@
 package br.com.norbeto.cifras.ui.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -165,9 +167,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         webSettings.setAppCacheEnabled(true);
         webSettings.setBuiltInZoomControls(false);
 
-        //Debug para WebView
+        //Debug para WebView (só em builds de depuração)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         //Configura a interface para recarregar no swipe
@@ -430,7 +432,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }

@@ -125,6 +125,9 @@ public class BuscaActivityTest {
         assertEquals("http://app.chordsite.example/tablatura/tonico-e-lia/coracao-de-pedra", song.getStringExtra("url"));
         assertEquals("Coração de Pedra", song.getStringExtra("title"));
         assertFalse(song.hasExtra("iscached"));
+
+        searchView().setQuery("tonico", true); // a new search starts at the first page
+        await(() -> rows() == 10 && more.getVisibility() == View.VISIBLE);
     }
 
     @Test

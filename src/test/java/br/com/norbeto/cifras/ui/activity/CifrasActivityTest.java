@@ -32,6 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 
@@ -95,11 +96,22 @@ public class CifrasActivityTest {
         try (Cursor c = app().getContentResolver().query(uri, null, null, null, null)) { return c.getCount(); }
     }
 
+    /** Keeps what the app last asked of WebView's remote debugging. */
+    @Implements(WebView.class)
+    public static class Debugging extends ShadowWebView {
+        static boolean enabled = true;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean on) { enabled = on; }
+    }
+
     @Test
+    @Config(shadows = Debugging.class)
     public void loadsItsUrlAndTitle() {
         CifrasActivity a = start(intent("url", "http://app.chordsite.example/Cifra/Tonico-e-Lia/Coracao-de-Pedra/",
                 "title", "Coração de Pedra", "artist", "Tonico e Lia"));
-        assertEquals(CIFRA, loaded(a));
+        assertEquals("http://app.chordsite.example/Cifra/Tonico-e-Lia/Coracao-de-Pedra/", loaded(a));
+        assertFalse(Debugging.enabled);
         Toolbar bar = a.findViewById(R.id.web_toolbar);
         shadowOf(web(a)).getWebChromeClient().onReceivedTitle(web(a), "Outra | Página");
         assertEquals("Coração de Pedra", bar.getTitle());

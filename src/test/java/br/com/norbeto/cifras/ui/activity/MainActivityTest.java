@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -73,9 +74,12 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = CifrasActivityTest.Debugging.class)
     public void homeLoadsAndReloadsOnBroadcastsAndSwipe() throws Exception {
+        CifrasActivityTest.Debugging.enabled = true;
         MainActivity activity = launch();
         assertEquals(HOSTINICIAL, loaded(activity));
+        assertFalse(CifrasActivityTest.Debugging.enabled);
         DataHelper data = new DataHelper(app);
         data.setFlagNoAds(true);
         broadcast("INTERNET_CHANGED");
@@ -160,6 +164,8 @@ public class MainActivityTest {
         Intent outside = next();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://other.example/p", outside.getDataString());
+        shadowOf(app).checkActivities(true); // no app for the link
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://other.example/q"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package br.com.norbeto.cifras.ui.fragment;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.*;
 
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import static br.com.norbeto.cifras.ui.fragment.VideosFragmentTest.*;
@@ -56,18 +58,27 @@ public class AudiosFragmentTest {
         assertTrue(ShadowLog.getLogsForTag("Dezeer").get(0).msg.startsWith("Unable to login to Deezer"));
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://media.stubs.example/deezer-preview-2.mp3"),
-                new ShadowMediaPlayer.MediaInfo(30000, 0));
-        openList(activity).performItemClick(null, 1, 0); // not readable: its preview in the MP3 player
-        idle();
+                new ShadowMediaPlayer.MediaInfo(30000, 500));
+        ListView tracks = openList(activity);
+        long before = SystemClock.uptimeMillis();
+        tracks.performItemClick(null, 1, 0); // not readable: its preview in the MP3 player, prepared off the UI thread
+        assertTrue(SystemClock.uptimeMillis() - before < 500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         View mp3 = activity.findViewById(R.id.audio_player_layout);
         assertEquals(View.VISIBLE, mp3.getVisibility());
         ImageButton mp3Play = activity.findViewById(R.id.audio_btn_play);
         assertEquals(R.drawable.ic_action_pause, shadowOf(mp3Play.getDrawable()).getCreatedFromResId());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2050));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals("00:02", ((TextView) activity.findViewById(R.id.audio_song_duration)).getText().toString());
         mp3Play.performClick();
         assertEquals(R.drawable.ic_action_play, shadowOf(mp3Play.getDrawable()).getCreatedFromResId());
         menu(activity, R.id.action_audio);
+        assertEquals(View.GONE, mp3.getVisibility());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://media.stubs.example/deezer-preview-1.mp3"), new IOException("unreachable"));
+        openList(activity).performItemClick(null, 2, 0);
+        idle();
+        assertEquals(activity.getString(R.string.falha_tocarmusica), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, mp3.getVisibility());
     }
 
