@@ -99,7 +99,7 @@ public class CifrasActivityTest {
     /** Keeps what the app last asked of WebView's remote debugging. */
     @Implements(WebView.class)
     public static class Debugging extends ShadowWebView {
-        static boolean enabled = true;
+        static boolean enabled;
 
         @Implementation
         public static void setWebContentsDebuggingEnabled(boolean on) { enabled = on; }
@@ -108,6 +108,7 @@ public class CifrasActivityTest {
     @Test
     @Config(shadows = Debugging.class)
     public void loadsItsUrlAndTitle() {
+        Debugging.enabled = true;
         CifrasActivity a = start(intent("url", "http://app.chordsite.example/Cifra/Tonico-e-Lia/Coracao-de-Pedra/",
                 "title", "Coração de Pedra", "artist", "Tonico e Lia"));
         assertEquals("http://app.chordsite.example/Cifra/Tonico-e-Lia/Coracao-de-Pedra/", loaded(a));
