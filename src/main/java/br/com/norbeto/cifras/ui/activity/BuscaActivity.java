@@ -88,8 +88,8 @@ public class BuscaActivity extends AppCompatActivity {
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorSecondary));
         }
 
-        listview = (ListView) findViewById(R.id.busca_listview);
-        progress = (ProgressBar) findViewById(R.id.busca_progressbar);
+        listview = findViewById(R.id.busca_listview);
+        progress = findViewById(R.id.busca_progressbar);
         searchWord = false;
         icon = "ic_action_clock";
         page = 1;
@@ -371,8 +371,8 @@ public class BuscaActivity extends AppCompatActivity {
     }
 
     private void setupListView(){
-        TextView txt_sem_busca = (TextView) findViewById(R.id.busca_sem_busca);
-        TextView txt_sem_registros = (TextView) findViewById(R.id.busca_sem_registros);
+        TextView txt_sem_busca = findViewById(R.id.busca_sem_busca);
+        TextView txt_sem_registros = findViewById(R.id.busca_sem_registros);
 
         btnLoadMore.setVisibility(View.GONE);
         txt_sem_busca.setVisibility(View.GONE);
@@ -430,9 +430,9 @@ public class BuscaActivity extends AppCompatActivity {
 
                     ViewHolder vHolder = (ViewHolder) convertView.getTag();
 
-                    vHolder.text1 = (TextView) convertView.findViewById(R.id.list_item_image_text1);
-                    vHolder.text2 = (TextView) convertView.findViewById(R.id.list_item_image_text2);
-                    vHolder.image = (ImageView) convertView.findViewById(R.id.list_item_image_imageView1);
+                    vHolder.text1 = convertView.findViewById(R.id.list_item_image_text1);
+                    vHolder.text2 = convertView.findViewById(R.id.list_item_image_text2);
+                    vHolder.image = convertView.findViewById(R.id.list_item_image_imageView1);
 
                     if(song != null) {
                         String tipo = song.getTipo();
@@ -495,8 +495,8 @@ public class BuscaActivity extends AppCompatActivity {
                 public void run() {
                     progress.setVisibility(View.VISIBLE);
 
-                    TextView txt_sem_busca = (TextView) findViewById(R.id.busca_sem_busca);
-                    TextView txt_sem_registros = (TextView) findViewById(R.id.busca_sem_registros);
+                    TextView txt_sem_busca = findViewById(R.id.busca_sem_busca);
+                    TextView txt_sem_registros = findViewById(R.id.busca_sem_registros);
 
                     btnLoadMore.setVisibility(View.GONE);
                     txt_sem_busca.setVisibility(View.INVISIBLE);

@@ -871,7 +871,7 @@ public class CifrasActivity extends AppCompatActivity implements
             List<String> notas = new ArrayList<>();
             if (pagekeys != null)
                 for (int i = 0; i < pagekeys.length(); i++)
-                    notas.add((String) pagekeys.getString(i));
+                    notas.add(pagekeys.getString(i));
 
             String[] array2 = new String[notas.size()];
             array2 = notas.toArray(array2);
@@ -1022,7 +1022,7 @@ public class CifrasActivity extends AppCompatActivity implements
         final Dialog alertD = new Dialog(getApplicationContext());
         alertD.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertD.setContentView(promptView);
-        Button btnsair = (Button) alertD.findViewById(R.id.btnclose);
+        Button btnsair = alertD.findViewById(R.id.btnclose);
         btnsair.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1203,7 +1203,7 @@ public class CifrasActivity extends AppCompatActivity implements
 
         songPlayer.setVisibility(View.VISIBLE);
 
-        ImageButton btnplay = (ImageButton) findViewById(R.id.audio_btn_play);
+        ImageButton btnplay = findViewById(R.id.audio_btn_play);
         // Progress bar
         songProgressBar = findViewById(R.id.audio_seekbar);
         songCurrentDurationLabel = findViewById(R.id.audio_song_duration);
@@ -1295,7 +1295,7 @@ public class CifrasActivity extends AppCompatActivity implements
 
     private void toggleSongPlayback(){
         if (mPlayer != null){
-            ImageButton  btnplay= (ImageButton) findViewById(R.id.audio_btn_play);
+            ImageButton  btnplay= findViewById(R.id.audio_btn_play);
             if(!mPlayer.isPlaying()) {
                 mPlayer.start();
                 btnplay.setImageResource(R.drawable.ic_action_pause);
@@ -1625,22 +1625,22 @@ public class CifrasActivity extends AppCompatActivity implements
                     song.setTipo(pagedata.getString("tipo"));
 
                 if(pagedata.has("cod_artist"))
-                    song.setCodArtist((pagedata.getString("cod_artist")));
+                    song.setCodArtist(pagedata.getString("cod_artist"));
 
                 if(pagedata.has("artist"))
-                    song.setArtist((pagedata.getString("artist")));
+                    song.setArtist(pagedata.getString("artist"));
 
                 if(pagedata.has("cod_title"))
-                    song.setCodTitle((pagedata.getString("cod_title")));
+                    song.setCodTitle(pagedata.getString("cod_title"));
 
                 if(pagedata.has("title"))
-                    song.setTitle((pagedata.getString("title")));
+                    song.setTitle(pagedata.getString("title"));
 
                 if(pagedata.has("imagem"))
-                    song.setImagem((pagedata.getString("imagem")));
+                    song.setImagem(pagedata.getString("imagem"));
 
                 if(pagedata.has("id_video"))
-                    song.setIdVideo((pagedata.getString("id_video")));
+                    song.setIdVideo(pagedata.getString("id_video"));
 
             }catch (JSONException e) {
                 e.printStackTrace();

@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         //Toolbar e Logo
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -122,41 +122,41 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         //Barra de progresso
-        progressBar = (ProgressBar) findViewById(R.id.progress_spinner);
+        progressBar = findViewById(R.id.progress_spinner);
         progressBar.setVisibility(View.VISIBLE);
 
 	//Configura o layout
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
 	        this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
 	//Pega os botões de mídias sociais e adiciona o evento.
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         if (navigationView != null) {
             navigationView.setNavigationItemSelectedListener(this);
 
             Menu menu = navigationView.getMenu();
             View socialMedia = menu.findItem(R.id.nav_footer).getActionView()
                     .findViewById(R.id.layout_social_media);
-            TextView versionTextView = (TextView) socialMedia.findViewById(R.id.nav_view_text1);
+            TextView versionTextView = socialMedia.findViewById(R.id.nav_view_text1);
             versionTextView.setText(AppConfig.getAppVersion(getApplicationContext()));
 
-            ImageView imageView = (ImageView) socialMedia.findViewById(R.id.if_facebook);
-            imageView.setOnClickListener(this.new SocialNetworksListener("facebook"));
-            imageView = (ImageView) socialMedia.findViewById(R.id.if_google);
-            imageView.setOnClickListener(this.new SocialNetworksListener("google"));
-            imageView = (ImageView) socialMedia.findViewById(R.id.if_instagram);
-            imageView.setOnClickListener(this.new SocialNetworksListener("instagram"));
-            imageView = (ImageView) socialMedia.findViewById(R.id.if_twitter);
-            imageView.setOnClickListener(this.new SocialNetworksListener("twitter"));
-            imageView = (ImageView) socialMedia.findViewById(R.id.if_youtube);
-            imageView.setOnClickListener(this.new SocialNetworksListener("youtube"));
+            ImageView imageView = socialMedia.findViewById(R.id.if_facebook);
+            imageView.setOnClickListener(new SocialNetworksListener("facebook"));
+            imageView = socialMedia.findViewById(R.id.if_google);
+            imageView.setOnClickListener(new SocialNetworksListener("google"));
+            imageView = socialMedia.findViewById(R.id.if_instagram);
+            imageView.setOnClickListener(new SocialNetworksListener("instagram"));
+            imageView = socialMedia.findViewById(R.id.if_twitter);
+            imageView.setOnClickListener(new SocialNetworksListener("twitter"));
+            imageView = socialMedia.findViewById(R.id.if_youtube);
+            imageView.setOnClickListener(new SocialNetworksListener("youtube"));
         }
 
 	//Controla o WebView
-        mWebView = (WebView) findViewById(R.id.main_webview);
+        mWebView = findViewById(R.id.main_webview);
         WebSettings webSettings = mWebView.getSettings();
         //As configs. de WebView
         webSettings.setJavaScriptEnabled(true);
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         //Configura a interface para recarregar no swipe
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.main_swipeContainer);
+        swipeRefreshLayout = findViewById(R.id.main_swipeContainer);
         swipeRefreshLayout.setOnRefreshListener(
                 () -> {
                     swipeRefreshLayout.setRefreshing(true);
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ft.commit();
 
         //Empurra o WebView para baixo
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(R.id.main_swipeContainer);
+        SwipeRefreshLayout refreshLayout = findViewById(R.id.main_swipeContainer);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.BELOW, R.id.web_youtube_fragment);
         refreshLayout.setLayoutParams(params);
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (iframeFragment != null) {
             getSupportFragmentManager().popBackStackImmediate("VideoPlayerFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getSupportFragmentManager().beginTransaction().remove(iframeFragment).commit();
-            SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(R.id.main_swipeContainer);
+            SwipeRefreshLayout refreshLayout = findViewById(R.id.main_swipeContainer);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.removeRule(RelativeLayout.BELOW);
             refreshLayout.setLayoutParams(params);
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
 	    } else if (getSupportFragmentManager().findFragmentById(R.id.web_youtube_fragment) != null) {

@@ -59,9 +59,9 @@ public class AudiosFragment extends Fragment implements SearchListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_videos, container, false);
 
-		listview = (ListView) rootView.findViewById(R.id.videos_listview);
-		progress = (ProgressBar) rootView.findViewById(R.id.videos_progress);
-		tvnaoencontrado = (TextView) rootView.findViewById(R.id.videos_naoencontrado);
+		listview = rootView.findViewById(R.id.videos_listview);
+		progress = rootView.findViewById(R.id.videos_progress);
+		tvnaoencontrado = rootView.findViewById(R.id.videos_naoencontrado);
 
 		defaultBitmap = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.nocoverart);
 
@@ -157,7 +157,7 @@ public class AudiosFragment extends Fragment implements SearchListener {
 			((TextView) view.findViewById(R.id.list_item_text2)).setText(track.getArtist().getName());
 			((TextView) view.findViewById(R.id.list_item_text3)).setText(AppConfig.millisecondsToString(track.getDuration() * 1000L));
 
-			ImageView image = (ImageView) view.findViewById(R.id.list_item_imagem);
+			ImageView image = view.findViewById(R.id.list_item_imagem);
 			image.setImageBitmap(defaultBitmap);
 
 			new LoadImage().execute(mActivity, image, track.getAlbum().getCoverUrl());

@@ -67,9 +67,9 @@ public class VideosFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_videos, container, false);
 
-		listview = (ListView) rootView.findViewById(R.id.videos_listview);
-		progress = (ProgressBar) rootView.findViewById(R.id.videos_progress);
-		tvnaoencontrado = (TextView) rootView.findViewById(R.id.videos_naoencontrado);
+		listview = rootView.findViewById(R.id.videos_listview);
+		progress = rootView.findViewById(R.id.videos_progress);
+		tvnaoencontrado = rootView.findViewById(R.id.videos_naoencontrado);
 
 		// mActivity is set in onAttach only when the host context is an Activity; this bitmap is
 		// the placeholder every row shows until its thumbnail loads.
@@ -371,10 +371,10 @@ public class VideosFragment extends Fragment {
 				holder = (ViewHolder) view.getTag();
 			}
 
-			holder.text1 = (TextView) view.findViewById(R.id.list_item_text1);
-			holder.text2 = (TextView) view.findViewById(R.id.list_item_text2);
-			holder.text3 = (TextView) view.findViewById(R.id.list_item_text3);
-			holder.image = (ImageView) view.findViewById(R.id.list_item_imagem);
+			holder.text1 = view.findViewById(R.id.list_item_text1);
+			holder.text2 = view.findViewById(R.id.list_item_text2);
+			holder.text3 = view.findViewById(R.id.list_item_text3);
+			holder.image = view.findViewById(R.id.list_item_imagem);
 
 			Video video = lista.get(position);
 
