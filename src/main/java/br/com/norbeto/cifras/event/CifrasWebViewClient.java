@@ -146,10 +146,9 @@ public class CifrasWebViewClient extends WebViewClient{
 		Uri uri = Uri.parse(url);
 		
 		String host = uri.getHost();
-		String toParse = url;
 		
 		// A tap on the URL already shown is swallowed.
-		if (toParse.equals(originalUrl)) {
+		if (url.equals(originalUrl)) {
 			
 			Log.d("Cifras", "Can't follow url because it was the same than the original url");
 			should = true;
@@ -163,15 +162,15 @@ public class CifrasWebViewClient extends WebViewClient{
 				
 				// Same-host links that fit a different pattern open in a new activity. Otherwise
 				// should stays false and this WebView loads the link itself.
-				if(!sameWebView(toParse, originalUrl)){
+				if(!sameWebView(url, originalUrl)){
 					
-		            should = goToNewWindow(toParse);
+		            should = goToNewWindow(url);
 		            
 				}
 				
 			} else {
 				
-				should = goToSameWindow(toParse);
+				should = goToSameWindow(url);
 				
 			}
 			

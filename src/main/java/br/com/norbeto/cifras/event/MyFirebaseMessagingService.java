@@ -33,7 +33,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 			Bundle args = new Bundle();
 
-            args.putString("url", remoteMessage.getData().get("url"));
 			args.putString("title", remoteMessage.getData().get("title"));
 			args.putString("artist", remoteMessage.getData().get("artist"));
 			args.putString("url", remoteMessage.getData().get("url"));

@@ -106,9 +106,7 @@ public class AppConfig {
 			c.setDoInput(true);    
 			c.connect();
 			
-			InputStreamReader isr;
-			
-			isr = new InputStreamReader(c.getInputStream());
+			InputStreamReader isr = new InputStreamReader(c.getInputStream());
 			
 			BufferedReader in = new BufferedReader(isr);
 

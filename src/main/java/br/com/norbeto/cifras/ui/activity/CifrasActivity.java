@@ -713,7 +713,6 @@ public class CifrasActivity extends AppCompatActivity implements
 
             setKeysSpinner();
 
-            Context mContext = this;
             RelativeLayout rlnavafinacao = (RelativeLayout) navigationView.getMenu().findItem(R.id.nav_web_afinacao).getActionView();
 
             Spinner spAfinacao = rlnavafinacao.findViewById(R.id.spinner_afinacao);
@@ -746,7 +745,7 @@ public class CifrasActivity extends AppCompatActivity implements
                 }
                 String[] array2 = new String[descricao.size()];
                 array2 = descricao.toArray(array2);
-                ArrayAdapter<String> dataAdapter3 = new HighLightArrayAdapter(mContext, array2, spInstrumento);
+                ArrayAdapter<String> dataAdapter3 = new HighLightArrayAdapter(this, array2, spInstrumento);
                 spInstrumento.setAdapter(dataAdapter3);
 
                 spInstrumento.setSelection(selected);
@@ -1775,9 +1774,8 @@ public class CifrasActivity extends AppCompatActivity implements
                     String pagetitle = titleparts[0];
                     String pagesubtitle = titleparts[1];
 
-                    Toolbar toolb = findViewById(R.id.web_toolbar);
-                    toolb.setTitle(pagetitle.trim());
-                    toolb.setSubtitle(pagesubtitle.trim());
+                    toolbar.setTitle(pagetitle.trim());
+                    toolbar.setSubtitle(pagesubtitle.trim());
 
                 } else
                     toolbar.setTitle(title);

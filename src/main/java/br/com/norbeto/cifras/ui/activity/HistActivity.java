@@ -70,8 +70,7 @@ public class HistActivity extends AppCompatActivity {
         Intent intent = getIntent();
         invert_tabs = intent.getBooleanExtra("invert_tabs", false);
 
-        Toolbar toolbar;
-        toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {

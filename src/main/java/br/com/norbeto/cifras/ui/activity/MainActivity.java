@@ -179,8 +179,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     swipeRefreshLayout.setRefreshing(true);
                     mWebView.clearCache(true);
                     mWebView.clearHistory();
-                    String redir = "refreshAppCache();";
-                    AppConfig.executeJS(redir, mWebView);
+                    AppConfig.executeJS("refreshAppCache();", mWebView);
                     mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                     loadDefaultPage();
                 }
@@ -222,7 +221,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
 	//Mensagem para solicitar a avaliação do app
-        DataHelper dataHelper = new DataHelper(this);
         dataHelper.appRegister();
         AppRater.app_launched(this);
     }
