@@ -12,6 +12,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
+import br.com.norbeto.cifras.util.AppConfig;
+
 import java.util.HashMap;
 
 /**
@@ -49,7 +51,7 @@ public class CifrasProvider extends ContentProvider {
 			
 			// Database "cifras" is at version 1. Raising the version runs onUpgrade, which drops
 			// both tables and all their rows.
-			super(context, "cifras", null, 1);
+			super(context, AppConfig.DATABASE_NAME, null, AppConfig.DATABASE_VERSION);
 			
 		}
 		

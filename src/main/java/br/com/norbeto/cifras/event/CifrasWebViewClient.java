@@ -196,7 +196,7 @@ public class CifrasWebViewClient extends WebViewClient{
 		// Only 404, 500 and 502 load erro.html, and every other code loads offline.html.
 		if ((errorCode == 404) || (errorCode == 500) || (errorCode == 502) ){
 			
-			mWebView.loadUrl("file:///android_asset/erro.html");
+			mWebView.loadUrl(AppConfig.ERRORPAGE);
 			
 		}else{
 			

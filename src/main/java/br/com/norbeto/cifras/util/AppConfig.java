@@ -155,8 +155,7 @@ public class AppConfig {
 		//Índice do prefixo encontrado (-1 se nenhum)
 		int validdomain = -1;
 		
-		// 4 is the length of prefixes; keep the two in step.
-		for(int i=0; i<4; i++) {
+		for(int i=0; i<prefixes.length; i++) {
 			if(url.length()>=prefixes[i].length() && url.toLowerCase().substring(0, prefixes[i].length()).equals(prefixes[i]))
 			{
 				validdomain = i;

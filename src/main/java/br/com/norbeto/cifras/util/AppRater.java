@@ -21,7 +21,7 @@ public class AppRater {
     private final static int LAUNCHES_UNTIL_PROMPT = 7;//Min number of launches
 
     public static void app_launched(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("cifras_apprater", 0); 
+        SharedPreferences prefs = context.getSharedPreferences("cifras_apprater", Context.MODE_PRIVATE); 
         if (prefs.getBoolean("dontshowagain", false) == true) 
         	return;
 

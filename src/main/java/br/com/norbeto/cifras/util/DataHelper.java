@@ -19,7 +19,7 @@ public class DataHelper {
 	
 	public DataHelper(Context context) {
 		
-		sharedPrefs = context.getSharedPreferences("cifras_prefs", Context.MODE_PRIVATE);
+		sharedPrefs = context.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE);
 		
 	}
 	

@@ -259,7 +259,7 @@ public class CifrasActivity extends AppCompatActivity implements
         mAdView = new InReadAdView(this);
         mWebviewHelperSynch = new SyncWebViewMelsadexAdView(mWebView, mAdView, this, "blockquote,#actions");
 
-        mAdView.setPid(0);
+        mAdView.setPid(AppConfig.MELSADEX_PID);
         mAdView.setListener(mMelsadexListener);
 
         WebSettings settings = mWebView.getSettings();
@@ -589,10 +589,10 @@ public class CifrasActivity extends AppCompatActivity implements
 
     private void loadPage(String url) {
         if (TextUtils.isEmpty(url))
-            url = "file:///android_asset/erro.html";
+            url = AppConfig.ERRORPAGE;
         else {
             if(!AppConfig.hasInternetConnection(getApplicationContext()) && !isCached)
-                url = "file:///android_asset/semconexao.html";
+                url = AppConfig.NOCONNECTIONPAGE;
             else {
                 if (dataHelper.getFlagNoAds() && !url.contains("noads=") && !url.endsWith(".html")) {
                     if (url.endsWith(".htm") || url.endsWith(".asp"))
@@ -1000,7 +1000,7 @@ public class CifrasActivity extends AppCompatActivity implements
             AppConfig.executeJS("changeBookmarkIcon('bookmarked');", mWebView);
             if(webmenu != null) {
                 MenuItem savebutton = webmenu.findItem(R.id.action_bookmark);
-                savebutton.setTitle("Desfavoritar");
+                savebutton.setTitle(R.string.desfavoritar);
                 savebutton.setIcon(R.drawable.ic_action_bookmarked);
             }
         }
@@ -1106,8 +1106,8 @@ public class CifrasActivity extends AppCompatActivity implements
 
                 FragmentTransaction transaction = fragmanager.beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_out_up, R.anim.slide_out_down, R.anim.slide_in_down, R.anim.slide_in_up);
-                transaction.replace(R.id.web_youtube_fragment, youTubePlayer, "VideoPlayerFragment");
-                transaction.addToBackStack("VideoPlayerFragment");
+                transaction.replace(R.id.web_youtube_fragment, youTubePlayer, AppConfig.VIDEO_PLAYER_FRAGMENT_TAG);
+                transaction.addToBackStack(AppConfig.VIDEO_PLAYER_FRAGMENT_TAG);
                 transaction.commit();
 
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -1134,7 +1134,7 @@ public class CifrasActivity extends AppCompatActivity implements
         Fragment youtubeframe = fragmanager.findFragmentById(R.id.web_youtube_fragment);
 
         if(youtubeframe != null && youtubeframe.isResumed()) {
-            fragmanager.popBackStackImmediate("VideoPlayerFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmanager.popBackStackImmediate(AppConfig.VIDEO_PLAYER_FRAGMENT_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             FragmentTransaction fragmentTransaction = fragmanager.beginTransaction();
             fragmentTransaction.remove(youtubeframe);
             fragmentTransaction.commit();

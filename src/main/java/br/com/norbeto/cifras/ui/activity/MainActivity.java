@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else {
 	    if (isInFront)
         		startActivity(new Intent(this, HistActivity.class));
-            defaultUrl = "file:///android_asset/semconexao.html";
+            defaultUrl = AppConfig.NOCONNECTIONPAGE;
         }
         mWebView.loadUrl(defaultUrl);
     }
@@ -264,8 +264,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.setCustomAnimations(R.anim.slide_out_up, R.anim.slide_out_down, R.anim.slide_in_down, R.anim.slide_in_up);
         //Abre o vídeo
-        ft.replace(R.id.web_youtube_fragment, videoPlayerFragment, "VideoPlayerFragment");
-        ft.addToBackStack("VideoPlayerFragment");
+        ft.replace(R.id.web_youtube_fragment, videoPlayerFragment, AppConfig.VIDEO_PLAYER_FRAGMENT_TAG);
+        ft.addToBackStack(AppConfig.VIDEO_PLAYER_FRAGMENT_TAG);
         ft.commit();
 
         //Empurra o WebView para baixo
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void closeYouTubeVideo() {
         Fragment iframeFragment = getSupportFragmentManager().findFragmentById(R.id.web_youtube_fragment);
         if (iframeFragment != null) {
-            getSupportFragmentManager().popBackStackImmediate("VideoPlayerFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStackImmediate(AppConfig.VIDEO_PLAYER_FRAGMENT_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getSupportFragmentManager().beginTransaction().remove(iframeFragment).commit();
             SwipeRefreshLayout refreshLayout = findViewById(R.id.main_swipeContainer);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
