@@ -127,7 +127,7 @@ public class CifrasWebViewClient extends WebViewClient{
 		
 	}
 
-	private boolean goToSameWindow(String url) {
+	private boolean goToOtherApp(String url) {
 		
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		context.startActivity(intent);
@@ -170,7 +170,7 @@ public class CifrasWebViewClient extends WebViewClient{
 				
 			} else {
 				
-				should = goToSameWindow(url);
+				should = goToOtherApp(url);
 				
 			}
 			

@@ -22,15 +22,15 @@ public class LoadImage extends AsyncTask<Object, Void, Bitmap> {
         imv = (ImageView)params[1];
         String address = (String)params[2];
 
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         InputStream in;
         try {
             in = (InputStream) new URL(address).getContent();
             if (in != null) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             }else{
-                mIcon11 = BitmapFactory.decodeResource(context.getResources(), R.drawable.nocoverart);
+                bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.nocoverart);
             }
             if (in != null) {
                 in.close();
@@ -38,7 +38,7 @@ public class LoadImage extends AsyncTask<Object, Void, Bitmap> {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return mIcon11;
+        return bitmap;
     }
 
     @Override

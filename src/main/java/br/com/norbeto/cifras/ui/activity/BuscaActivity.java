@@ -436,14 +436,14 @@ public class BuscaActivity extends AppCompatActivity {
 
                     if(song != null) {
                         String tipo = song.getTipo();
-                        String str;
+                        String text;
 
                         if (tipo.equals("cifra"))
-                            str = song.getTitle();
+                            text = song.getTitle();
                         else
-                            str = song.getTitle() + " (" + AppConfig.capitalize(tipo) + ")";
+                            text = song.getTitle() + " (" + AppConfig.capitalize(tipo) + ")";
 
-                        vHolder.text1.setText(str);
+                        vHolder.text1.setText(text);
                         vHolder.text2.setText(song.getArtist());
 
                         int resourceId = getResources().getIdentifier(icon, "drawable", getPackageName());
@@ -462,8 +462,8 @@ public class BuscaActivity extends AppCompatActivity {
             ImageView image;
         }
 
-        public synchronized void updateResults(List<Song> ply_list) {
-            objects = ply_list;
+        public synchronized void updateResults(List<Song> songs) {
+            objects = songs;
             notifyDataSetChanged();
         }
     }

@@ -661,19 +661,19 @@ public class CifrasActivity extends AppCompatActivity implements
 
             boolean isSimplifyChords, isLeftyChords, isShowTabs, isBreakLines;
 
-            Map<String, Object> defaultpFontSizes = new HashMap<>();
-            defaultpFontSizes.put(paramBreakLines, true);
-            defaultpFontSizes.put(paramShowTabs, true);
-            defaultpFontSizes.put(paramLeftyChords, false);
-            defaultpFontSizes.put(paramSimplifyChords, false);
-            defaultpFontSizes.put(paramFontSize, 0);
-            defaultpFontSizes.put(paramScrollBar, 0);
+            Map<String, Object> defaultParams = new HashMap<>();
+            defaultParams.put(paramBreakLines, true);
+            defaultParams.put(paramShowTabs, true);
+            defaultParams.put(paramLeftyChords, false);
+            defaultParams.put(paramSimplifyChords, false);
+            defaultParams.put(paramFontSize, 0);
+            defaultParams.put(paramScrollBar, 0);
 
             RelativeLayout rlnavautoscroll = (RelativeLayout) navigationView.getMenu().findItem(R.id.nav_web_rolagemauto).getActionView();
             sbAutoScroll = rlnavautoscroll.findViewById(R.id.seekbar_relagemauto);
 
             scrollbarvalue = dataHelper.getParam(paramScrollBar,
-                    (Integer) defaultpFontSizes.get(paramScrollBar));
+                    (Integer) defaultParams.get(paramScrollBar));
             sbAutoScroll.setProgress(scrollbarvalue);
             sbAutoScroll.setOnTouchListener(DisableDrawerTouchListener);
             sbAutoScroll.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -696,14 +696,14 @@ public class CifrasActivity extends AppCompatActivity implements
 
             setAutoScroll(scrollbarvalue);
 
-            isBreakLines = (boolean) defaultpFontSizes.get(paramBreakLines);
+            isBreakLines = (boolean) defaultParams.get(paramBreakLines);
             RelativeLayout rlnavwraptext = (RelativeLayout) navigationView.getMenu().findItem(R.id.nav_web_quebrarlinha).getActionView();
             SwitchCompat switchquebrarlinha = rlnavwraptext.findViewById(R.id.switch_quebrarlinha);
             switchquebrarlinha.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked1) {
-                    AppConfig.executeJS("doWrapLineApp(" + String.valueOf(isChecked1) + ");", mWebView);
-                    dataHelper.setParam(paramBreakLines, isChecked1);
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    AppConfig.executeJS("doWrapLineApp(" + String.valueOf(isChecked) + ");", mWebView);
+                    dataHelper.setParam(paramBreakLines, isChecked);
                 }
             });
             switchquebrarlinha.setOnTouchListener(DisableDrawerTouchListener);
@@ -743,10 +743,10 @@ public class CifrasActivity extends AppCompatActivity implements
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                String[] array2 = new String[descricao.size()];
-                array2 = descricao.toArray(array2);
-                ArrayAdapter<String> dataAdapter3 = new HighLightArrayAdapter(this, array2, spInstrumento);
-                spInstrumento.setAdapter(dataAdapter3);
+                String[] instrumentNames = new String[descricao.size()];
+                instrumentNames = descricao.toArray(instrumentNames);
+                ArrayAdapter<String> instrumentsAdapter = new HighLightArrayAdapter(this, instrumentNames, spInstrumento);
+                spInstrumento.setAdapter(instrumentsAdapter);
 
                 spInstrumento.setSelection(selected);
                 spInstrumento.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -768,7 +768,7 @@ public class CifrasActivity extends AppCompatActivity implements
                 });
             }
 
-            isShowTabs = (boolean) defaultpFontSizes.get(paramShowTabs);
+            isShowTabs = (boolean) defaultParams.get(paramShowTabs);
             RelativeLayout rlnavshowtabs = (RelativeLayout) navigationView.getMenu().findItem(R.id.nav_web_mostrartabs).getActionView();
             SwitchCompat switchmostrarcantabs = rlnavshowtabs.findViewById(R.id.switch_mostrartabs);
             switchmostrarcantabs.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -783,7 +783,7 @@ public class CifrasActivity extends AppCompatActivity implements
             if (switchmostrarcantabs.isChecked() != isShowTabs)
                 AppConfig.executeJS("showTabsToggleWebApp(" + String.valueOf(switchmostrarcantabs.isChecked()) + ");", mWebView);
 
-            isLeftyChords = (boolean) defaultpFontSizes.get(paramLeftyChords);
+            isLeftyChords = (boolean) defaultParams.get(paramLeftyChords);
             RelativeLayout rlnavleftychords = (RelativeLayout) navigationView.getMenu().findItem(R.id.nav_web_canhotos).getActionView();
             SwitchCompat switchCanhotos = rlnavleftychords.findViewById(R.id.switch_canhotos);
             switchCanhotos.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -798,7 +798,7 @@ public class CifrasActivity extends AppCompatActivity implements
             if (switchCanhotos.isChecked() != isLeftyChords)
                 AppConfig.executeJS("leftyChordsWebApp(" + String.valueOf(switchCanhotos.isChecked()) + ");", mWebView);
 
-            isSimplifyChords = (boolean) defaultpFontSizes.get(paramSimplifyChords);
+            isSimplifyChords = (boolean) defaultParams.get(paramSimplifyChords);
             RelativeLayout rlnavsimplifychords = (RelativeLayout) navigationView.getMenu().findItem(R.id.nav_web_simplificar).getActionView();
             SwitchCompat switchSimplificarAcordes = rlnavsimplifychords.findViewById(R.id.switch_simplificar);
             switchSimplificarAcordes.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -827,13 +827,13 @@ public class CifrasActivity extends AppCompatActivity implements
 
             btDecreaseFont.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    int defvalue = (Integer) defaultpFontSizes.get(paramFontSize);
+                    int defvalue = (Integer) defaultParams.get(paramFontSize);
                     AppConfig.executeJS("decreaseFontSize()", mWebView);
                     int vezes = dataHelper.getParam(paramFontSize, defvalue);
                     dataHelper.setParam(paramFontSize, vezes - 1);
                 }
             });
-            int defvalue = (Integer) defaultpFontSizes.get(paramFontSize);
+            int defvalue = (Integer) defaultParams.get(paramFontSize);
             int vezes = dataHelper.getParam(paramFontSize, defvalue);
             setFontSize(vezes);
 
@@ -843,12 +843,12 @@ public class CifrasActivity extends AppCompatActivity implements
                 public void onClick(View v) {
                     sbAutoScroll.setProgress(0);
 
-                    if (switchquebrarlinha.isChecked() != (boolean) defaultpFontSizes.get(paramBreakLines)) switchquebrarlinha.performClick();
-                    if (switchmostrarcantabs.isChecked() != (boolean) defaultpFontSizes.get(paramShowTabs)) switchmostrarcantabs.performClick();
-                    if (switchCanhotos.isChecked() != (boolean) defaultpFontSizes.get(paramLeftyChords)) switchCanhotos.performClick();
-                    if (switchSimplificarAcordes.isChecked() != (boolean) defaultpFontSizes.get(paramSimplifyChords)) switchSimplificarAcordes.performClick();
+                    if (switchquebrarlinha.isChecked() != (boolean) defaultParams.get(paramBreakLines)) switchquebrarlinha.performClick();
+                    if (switchmostrarcantabs.isChecked() != (boolean) defaultParams.get(paramShowTabs)) switchmostrarcantabs.performClick();
+                    if (switchCanhotos.isChecked() != (boolean) defaultParams.get(paramLeftyChords)) switchCanhotos.performClick();
+                    if (switchSimplificarAcordes.isChecked() != (boolean) defaultParams.get(paramSimplifyChords)) switchSimplificarAcordes.performClick();
 
-                    int fontSizeDefValue = (Integer) defaultpFontSizes.get(paramFontSize);
+                    int fontSizeDefValue = (Integer) defaultParams.get(paramFontSize);
                     int vezesfont = dataHelper.getParam(paramFontSize, fontSizeDefValue);
                     int fontSize = fontSizeDefValue - vezesfont;
                     setFontSize(fontSize);
@@ -872,11 +872,11 @@ public class CifrasActivity extends AppCompatActivity implements
                 for (int i = 0; i < pagekeys.length(); i++)
                     notas.add(pagekeys.getString(i));
 
-            String[] array2 = new String[notas.size()];
-            array2 = notas.toArray(array2);
-            ArrayAdapter<String> dataAdapter2 = new HighLightArrayAdapter(this, array2, spTom);
+            String[] keyNames = new String[notas.size()];
+            keyNames = notas.toArray(keyNames);
+            ArrayAdapter<String> keysAdapter = new HighLightArrayAdapter(this, keyNames, spTom);
 
-            spTom.setAdapter(dataAdapter2);
+            spTom.setAdapter(keysAdapter);
             spTom.setSelection(6);
             spTom.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -936,31 +936,31 @@ public class CifrasActivity extends AppCompatActivity implements
         }
 
         @Override
-        public View getDropDownView(final int position, View cnvtView, ViewGroup prnt) {
-            return getCustomView(position, cnvtView, prnt);
+        public View getDropDownView(final int position, View convertView, ViewGroup parent) {
+            return getCustomView(position, convertView, parent);
         }
 
-        private View getCustomView(final int position, View cnvtView, ViewGroup prnt) {
+        private View getCustomView(final int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
-            if (cnvtView == null) {
+            if (convertView == null) {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
-                cnvtView = inflater.inflate(R.layout.spinner_item, prnt, false);
+                convertView = inflater.inflate(R.layout.spinner_item, parent, false);
                 holder = new ViewHolder();
-                cnvtView.setTag(holder);
+                convertView.setTag(holder);
             } else
-                holder = (ViewHolder) cnvtView.getTag();
+                holder = (ViewHolder) convertView.getTag();
 
-            holder.text1 = cnvtView.findViewById(R.id.spinner_item_text1);
+            holder.text1 = convertView.findViewById(R.id.spinner_item_text1);
             holder.text1.setText(objects[position]);
             holder.text1.setTextSize(16);
             holder.text1.setPadding(30, 20, 0, 20);
 
             if (position == spinner.getSelectedItemPosition())
-                cnvtView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.lightgray));
+                convertView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.lightgray));
             else
-                cnvtView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+                convertView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
 
-            return cnvtView;
+            return convertView;
         }
 
         private class ViewHolder {
@@ -1093,13 +1093,13 @@ public class CifrasActivity extends AppCompatActivity implements
             }
 
             if(!isFinishing()) {
-                Bundle args1 = new Bundle();
-                args1.putString("idvideo", videoId);
+                Bundle args = new Bundle();
+                args.putString("idvideo", videoId);
 
                 final FragmentManager fragmanager = getSupportFragmentManager();
 
                 youTubePlayer = new VideoPlayerFragment();
-                youTubePlayer.setArguments(args1);
+                youTubePlayer.setArguments(args);
 
                 final FrameLayout youtubeFragmentLy = findViewById(R.id.web_youtube_fragment);
                 youtubeFragmentLy.setVisibility(View.VISIBLE);

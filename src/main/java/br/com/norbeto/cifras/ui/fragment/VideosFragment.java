@@ -223,7 +223,7 @@ public class VideosFragment extends Fragment {
 					JSONObject snippet = item.getJSONObject("snippet");
 					JSONObject thumbnail = snippet.getJSONObject("thumbnails").getJSONObject("default");
 
-					video.text1 = snippet.getString("title");
+					video.title = snippet.getString("title");
 					video.imageUrl = thumbnail.getString("url");
 
 				} catch (Exception e) {
@@ -233,7 +233,7 @@ public class VideosFragment extends Fragment {
 				//Recebe a duração do vídeo
 				try {
 					String duracao = item.getJSONObject("contentDetails").getString("duration");
-					video.text3 = getTimeFromYTString(duracao);
+					video.duration = getTimeFromYTString(duracao);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -241,10 +241,10 @@ public class VideosFragment extends Fragment {
 				//Recebe visualizações do vídeo
 				try {
 					String viewCount = item.getJSONObject("statistics").getString("viewCount");
-					// Counts above Integer.MAX_VALUE make parseInt throw, leaving text2 null.
+					// Counts above Integer.MAX_VALUE make parseInt throw, leaving views null.
 					// Grouping follows the device locale, e.g. 1234567 becomes "1,234,567" or
 					// "1.234.567".
-					video.text2 = String.format(Locale.getDefault(), "%,d", Integer.parseInt(viewCount)) + " " + getString(R.string.exibicoes);
+					video.views = String.format(Locale.getDefault(), "%,d", Integer.parseInt(viewCount)) + " " + getString(R.string.exibicoes);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -292,14 +292,14 @@ public class VideosFragment extends Fragment {
 		boolean hasMinute = duracao.contains("M");
 		boolean hasSecond = duracao.contains("S");
 
-		String date = "";
+		String time = "";
 
 		//Horas (opcional)
 		if (hasHour) {
 			String hours = duracao.substring(duracao.indexOf("T") + 1, duracao.indexOf("H"));
 			if (hours.length() == 1) hours = "0" + hours;
 
-			date = date + hours + ":";
+			time = time + hours + ":";
 		}
 
 		//Minutos (00 quando ausentes)
@@ -313,8 +313,8 @@ public class VideosFragment extends Fragment {
 
 			if (minutes.length() == 1) minutes = "0" + minutes;
 
-			date = date + minutes + ":";
-		} else date = date + "00:";
+			time = time + minutes + ":";
+		} else time = time + "00:";
 
 		if (hasSecond) {
 
@@ -333,10 +333,10 @@ public class VideosFragment extends Fragment {
 
 			if (seconds.length() == 1) seconds = "0" + seconds;
 
-			date = date + seconds;
-		} else date = date + "00";
+			time = time + seconds;
+		} else time = time + "00";
 
-		return date;
+		return time;
 	}
 
 	private class VideosAdapter extends BaseAdapter {
@@ -378,9 +378,9 @@ public class VideosFragment extends Fragment {
 
 			Video video = lista.get(position);
 
-			holder.text1.setText(video.text1);
-			holder.text2.setText(video.text2);
-			holder.text3.setText(video.text3);
+			holder.text1.setText(video.title);
+			holder.text2.setText(video.views);
+			holder.text3.setText(video.duration);
 
 			// A recycled row still holds the previous thumbnail, so reset it before the async load
 			// replaces it.
@@ -418,14 +418,14 @@ public class VideosFragment extends Fragment {
 	}
 	
 	/**
-	 * One list row: text1 is the title, text2 the formatted view count, text3 the duration.
+	 * One list row: the title, the formatted view count and the duration.
 	 */
 	private class Video {
 
-		String text1;
+		String title;
 		String imageUrl;
-		String text2;
-		String text3;
+		String views;
+		String duration;
 		String videoId;
 		boolean videoaula;
 		
